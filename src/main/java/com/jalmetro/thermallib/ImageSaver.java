@@ -2,6 +2,8 @@ package com.jalmetro.thermallib;
 
 import android.graphics.Bitmap;
 
+import java.io.FileOutputStream;
+
 /**
  * The utilities class for {@link android.graphics.Bitmap} operation.
  */
@@ -13,6 +15,13 @@ public class ImageSaver {
      * @return  if successful, otherwise return {@code false}
      */
     public static boolean saveImage(Bitmap bmp, String path){
-        return false;
+        if (bmp == null)
+            return false;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            return bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 }

@@ -21,7 +21,8 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
 	final private static boolean LOG_FTDI_SEND_RECV = true;
 	protected EloUsbDevice commDevice;
 
-	private Class[] supportedDevices = { EloTCMUpdaterDevice.class,EloLightDevice.class,EloMotorDevice.class,EloProximityDevice.class };
+	private Class[] supportedDevices = { EloTCMUpdaterDevice.class,EloLightDevice.class,EloMotorDevice.class,EloProximityDevice.class,
+			EloPowerManagerDevice.class,EloTCMAudioDevice.class,EloScheduleTaskDevice.class };
 	private ArrayList<EloUsbDevice> afterTCMUsbDevices;
 
 	
