@@ -6,7 +6,6 @@ import android.hardware.usb.UsbEndpoint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +46,7 @@ public class ShadowTCMBoard extends ShadowUsbDeviceConnection {
     private static long time;
     private static long timeSetAt;
 
-    @Resetter
+    /** A fresh board: the first version and nothing kept; UsbStubDevices.attachBoard calls it. */
     public static void reset() {
         synchronized (board) {
             replies.clear();
@@ -60,10 +59,6 @@ public class ShadowTCMBoard extends ShadowUsbDeviceConnection {
             beepVolume = usbVolume = motorPosition = beeps = framesReceived = 0;
             time = timeSetAt = 0;
         }
-    }
-
-    static {
-        reset();
     }
 
     @Implementation
