@@ -36,6 +36,7 @@ public class ShadowTCMBoard extends ShadowUsbDeviceConnection {
     private static final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private static final ArrayList<byte[]> tasks = new ArrayList<>();
     private static final Map<Integer, Integer> power = new HashMap<>();
+    private static final Map<Integer, Integer> refusals = new HashMap<>();
     private static String version;
     private static String light;
     private static int beepVolume;
@@ -54,6 +55,7 @@ public class ShadowTCMBoard extends ShadowUsbDeviceConnection {
             image.reset();
             tasks.clear();
             power.clear();
+            refusals.clear();
             version = FIRST_VERSION;
             light = null;
             beepVolume = usbVolume = motorPosition = beeps = framesReceived = 0;
@@ -104,6 +106,20 @@ public class ShadowTCMBoard extends ShadowUsbDeviceConnection {
     /** The board reports that no target is in range. */
     public static void sendNoTarget() {
         sendReport(new byte[]{0, 0, 0});
+    }
+
+    /** The board answers the next frames of that sub-command with a failure, as a busy board does. */
+    public static void refuse(int subCommand, int times) {
+        synchronized (board) {
+            refusals.put(subCommand, times);
+        }
+    }
+
+    /** The board sends its task list unasked, as a get-all reply that comes late. */
+    public static void sendTaskList() {
+        synchronized (board) {
+            execute((byte) 2, (byte) 37, 0, new byte[0]);
+        }
     }
 
     private static void sendReport(byte[] payload) {
@@ -209,6 +225,11 @@ public class ShadowTCMBoard extends ShadowUsbDeviceConnection {
 
     private static void execute(byte main, byte sub, int frame, byte[] payload) {
         if (main != 2) {
+            return;
+        }
+        if (refusals.getOrDefault((int) sub, 0) > 0) {
+            refusals.merge((int) sub, -1, Integer::sum);
+            queueReply(main, sub, frame, new byte[]{0});
             return;
         }
         boolean ok = true;

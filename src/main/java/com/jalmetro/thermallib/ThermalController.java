@@ -277,11 +277,14 @@ public class ThermalController {
      */
     public TemperatureResult readTemperatureAtPoint(int x, int y){
         TemperatureResult result;
-        // Throws NullPointerException before onStart or after onStop. The lock keeps process()
-        // from replacing frame data mid-read.
+        // Throws NullPointerException before onStart or after onStop, or before the camera links;
+        // the lock is released either way. It keeps process() from replacing frame data mid-read.
         _magDev.lock();
-        result = getTemperatureAtPoint(x, y);
-        _magDev.unlock();
+        try {
+            result = getTemperatureAtPoint(x, y);
+        } finally {
+            _magDev.unlock();
+        }
         return result;
     }
 
@@ -539,8 +542,9 @@ public class ThermalController {
     /*---------------------------------Mag Dev------------------------------------------------*/
     private void startMag()
     {
-        // A new device object is created even when no camera is found, leaving _magDev set but
-        // unlinked.
+        // A device already held is stopped first. A new device object is created even when no
+        // camera is found, leaving _magDev set but unlinked.
+        stopMag();
         _magDev = new MagDevice();
         ArrayList<EnumInfo> devices = new ArrayList<EnumInfo>();
         // 33596 is 0x833C, the same vendor id isMagDev accepts; only the first match is linked.
@@ -649,8 +653,8 @@ public class ThermalController {
 
         _statisticInfo = new StatisticInfo();
         _cameraInfo = new CameraInfo();
-        _cameraSerial = _cameraInfo.name;
         _magDev.getCameraInfo(_cameraInfo);
+        _cameraSerial = _cameraInfo.name;
 
         _correctionPara = new CorrectionPara();
         // Read-modify-write keeps the device's other correction values and overrides only

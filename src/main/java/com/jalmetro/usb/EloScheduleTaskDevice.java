@@ -230,21 +230,27 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
     public Bundle getAllScheduledTasks(){
         getAllDeviceAction();
         HashMap<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> maps = getCachedTasks();
-        int count = 0;
-        for(Map.Entry<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> entry: maps.entrySet()){
-            count += entry.getValue().size();
-        }
-        int[] actions = new int[count];
-        int[] devices = new int[count];
-        long[] times = new long[count];
-        int index = 0;
-        for(Map.Entry<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> entry: maps.entrySet()){
-            ArrayList<EloScheduleTaskDevice.ScheduleTask> tasks = entry.getValue();
-            for(EloScheduleTaskDevice.ScheduleTask task: tasks){
-                actions[index] = task.getAction();
-                devices[index] = task.getDevice();
-                times[index] = task.getTime();
-                index ++;
+        int[] actions;
+        int[] devices;
+        long[] times;
+        // A late get-all reply refills the cache under the same lock, so it can't change it here.
+        synchronized (lock) {
+            int count = 0;
+            for(Map.Entry<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> entry: maps.entrySet()){
+                count += entry.getValue().size();
+            }
+            actions = new int[count];
+            devices = new int[count];
+            times = new long[count];
+            int index = 0;
+            for(Map.Entry<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> entry: maps.entrySet()){
+                ArrayList<EloScheduleTaskDevice.ScheduleTask> tasks = entry.getValue();
+                for(EloScheduleTaskDevice.ScheduleTask task: tasks){
+                    actions[index] = task.getAction();
+                    devices[index] = task.getDevice();
+                    times[index] = task.getTime();
+                    index ++;
+                }
             }
         }
         Bundle bundle = new Bundle();
@@ -268,7 +274,8 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
     }
 
     /**
-     * Returns the live map, not a copy. Each get-all reply clears and refills its lists.
+     * Returns the live map, not a copy. Each get-all reply clears and refills its lists while it
+     * holds lock.
      */
     public HashMap<Integer, ArrayList<ScheduleTask>> getCachedTasks() {
         return mapTasks;
@@ -354,25 +361,25 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
                 // to it.
                 Log.e(TAG, "TCMScheduleTaskCommand.SUBCMD_GET_ALL_ACTION");
                 FTDIUtil.storeNextIndex(context, frame);
-                for(Map.Entry<Integer, ArrayList<ScheduleTask>> entry: mapTasks.entrySet()){
-                    entry.getValue().clear();
-                }
-                // Records start at FTDI_DATASTART_INDEX and the frame's last byte is excluded.
-                // Trailing bytes that do not fill a record are ignored. For example, 13 bytes from
-                // the start index give 12 / 6 = 2 tasks.
-                int totalLength = data.length - FTDICommand.FTDI_DATASTART_INDEX - 1;
-                int length = totalLength / 6;
-                for (int i = 0; i < length; i++) {
-                    byte[] buf = new byte[6];
-                    System.arraycopy(data, FTDICommand.FTDI_DATASTART_INDEX + 6 * i, buf, 0, 6);
-                    ScheduleTask task = new ScheduleTask(buf);
-                    int device = task.getDevice();
-                    if(mapTasks.containsKey(device)) {
-                        mapTasks.get(device).add(task);
-                    }
-                    Log.i(TAG,"task:"+task.toString());
-                }
                 synchronized (lock) {
+                    for(Map.Entry<Integer, ArrayList<ScheduleTask>> entry: mapTasks.entrySet()){
+                        entry.getValue().clear();
+                    }
+                    // Records start at FTDI_DATASTART_INDEX and the frame's last byte is excluded.
+                    // Trailing bytes that do not fill a record are ignored. For example, 13 bytes from
+                    // the start index give 12 / 6 = 2 tasks.
+                    int totalLength = data.length - FTDICommand.FTDI_DATASTART_INDEX - 1;
+                    int length = totalLength / 6;
+                    for (int i = 0; i < length; i++) {
+                        byte[] buf = new byte[6];
+                        System.arraycopy(data, FTDICommand.FTDI_DATASTART_INDEX + 6 * i, buf, 0, 6);
+                        ScheduleTask task = new ScheduleTask(buf);
+                        int device = task.getDevice();
+                        if(mapTasks.containsKey(device)) {
+                            mapTasks.get(device).add(task);
+                        }
+                        Log.i(TAG,"task:"+task.toString());
+                    }
                     lock.notify();
                 }
 

@@ -10,7 +10,7 @@ import com.jalmetro.ftdi.FTDIUtil;
 import com.jalmetro.helper.EloHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the TCM board: USB lifecycle calls go to commDevice, received bytes are
@@ -277,7 +277,7 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
 		}
 	}
 
-	private HashMap<Integer,EloUsbDevice> mapCommands = new HashMap<>();
+	private ConcurrentHashMap<Integer,EloUsbDevice> mapCommands = new ConcurrentHashMap<>();
 
     private final static byte MAINCMD_SCANNER = 0x02;
     private final static byte SUBCMD_SCANNER_START = 0x40;

@@ -10,8 +10,8 @@ import com.jalmetro.tcm.IEloTCMUpdaterServiceInterface;
 
 /**
  * Runs the firmware update as a reply-driven sequence: begin, then packs of PACK_SIZE bytes, then
- * complete. Each request arms a timeout that counts as a failure unless a success reply cancels
- * it.
+ * complete. Each request arms a timeout that counts as a failure unless a reply cancels it; a
+ * failure reply counts as that one failure.
  */
 public class EloTCMUpdaterDevice extends EloUsbDevice {
 	final private static String TAG = EloTCMUpdaterDevice.class.getSimpleName();
@@ -56,6 +56,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 	}
 	private Handler mBeginUpdateHandler;
 	private void onBeginFirmUpdateFailure(){
+		mBeginUpdateHandler.removeCallbacksAndMessages(null);
 		mRetry --;
 		if(mRetry < 0){
 			if (listener != null) {
@@ -71,8 +72,8 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 	}
 	public void beginFirmUpdate() {
 		byte[] cmd = TCMUpdateCommand.beginUpdate(context);
-		writeData(cmd);
-		// A begin request with no successful reply within 3000 ms counts as one failure.
+		// A begin request with no successful reply within 3000 ms counts as one failure. Each
+		// timeout is armed before its request is written, so a reply that comes at once finds it.
 		mBeginUpdateHandler.postDelayed(new Runnable() {
 		 	 
 			@Override
@@ -80,10 +81,12 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 				onBeginFirmUpdateFailure();
 			}
 		}, 3000);
+		writeData(cmd);
 	}
 	private Handler mCompleteUpdateHandler;
 	
 	private void onCompleteFirmUpdateFailure(){
+		mCompleteUpdateHandler.removeCallbacksAndMessages(null);
 		mRetry--;
 		if(mRetry < 0){
 			if (listener != null) {
@@ -100,7 +103,6 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 	
 	public void completeFirmUpdate() {
 		byte[] cmd = TCMUpdateCommand.completeUpdate(context);
-		writeData(cmd);
 		mCompleteUpdateHandler.postDelayed(new Runnable() {
 		 	 
 			@Override
@@ -108,6 +110,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 				onCompleteFirmUpdateFailure();
 			}
 		}, 20000000);
+		writeData(cmd);
 	}
 	
 	private int getTotalPack() {
@@ -146,6 +149,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 	}
 	private Handler mTransmitHandler;
 	void onTransmitDataFailure(){
+		mTransmitHandler.removeCallbacksAndMessages(null);
 		mRetry--;
 		if(mRetry < 0){
 			if (listener != null) {
@@ -169,7 +173,6 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 			e.printStackTrace();
 		}
 		byte[] cmd = TCMUpdateCommand.transmitData(data,index);
-		writeData(cmd);
 		// A pack with no successful reply within 1000 ms counts as one failure.
 		mTransmitHandler.postDelayed(new Runnable() {
 		 	 
@@ -178,6 +181,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 				onTransmitDataFailure();
 			}
 		}, 1000);
+		writeData(cmd);
 	}
 	
 	private int writeData(byte[] data){

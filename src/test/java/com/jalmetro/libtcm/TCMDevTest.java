@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.jalmetro.constants.ITCMServiceConsts;
 import com.jalmetro.posapi.tcm.ITCMUpdateEventListener;
@@ -28,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCMDevTest {
@@ -161,6 +165,61 @@ public class TCMDevTest {
         noTime.remove(ITCMServiceConsts.SCHEDULED_TIME);
         assertFalse(service.addScheduledTask(noTime));
         assertArrayEquals(new int[]{2, 3, 11}, service.getAllSupportDevices().getIntArray(ITCMServiceConsts.SCHEDULED_DEVICE));
+    }
+
+    @Test
+    public void lateTaskListsLeaveTheListReadWhole() throws Exception {
+        openBoard();
+        for (int i = 1; i <= 20; i++) {
+            service.addScheduledTask(task(1900000000L + i, ITCMServiceConsts.DEVICE_PRINTER, ITCMServiceConsts.ACTION_TURNON));
+        }
+        AtomicBoolean reading = new AtomicBoolean(true);
+        Thread board = new Thread(() -> {
+            while (reading.get()) {
+                ShadowTCMBoard.sendTaskList();
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        board.start();
+        try {
+            for (int i = 0; i < 200; i++) {
+                long[] times = service.getAllScheduledTasks().getLongArray(ITCMServiceConsts.SCHEDULED_TIME);
+                assertEquals(20, times.length);
+                for (long time : times) {
+                    assertTrue(time > 1900000000L);
+                }
+            }
+        } finally {
+            reading.set(false);
+            board.join();
+        }
+    }
+
+    @Test
+    public void refusedUpdateStepsAreRetriedThenReportedFailedOnce() throws Exception {
+        openBoard();
+        service.setFirmwareData(firmware("2.0.0"));
+        final LinkedBlockingQueue<Boolean> completed = new LinkedBlockingQueue<>();
+        service.setTCMUpdateEventListener(new ITCMUpdateEventListener() {
+            public void onUpdateStart() { }
+            public void onUpdateProgress(int percent) { }
+            public void onUpdateComplete(boolean isSuccess, String message) { completed.add(isSuccess); }
+        });
+
+        ShadowTCMBoard.refuse(7, 4);
+        service.startUpdate();
+        assertEquals(Boolean.FALSE, completed.poll(5, TimeUnit.SECONDS));
+        ShadowTCMBoard.refuse(5, 4);
+        service.startUpdate();
+        assertEquals(Boolean.FALSE, completed.poll(5, TimeUnit.SECONDS));
+
+        // No timeout of a refused step is left to count another failure.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(completed.isEmpty());
     }
 
     @Test

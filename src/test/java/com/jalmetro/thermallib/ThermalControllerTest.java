@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -136,6 +138,22 @@ public class ThermalControllerTest {
         controller.setTempBoundary(30, 45, 42);
         assertEquals(ThermalConst.Thermal_Judgement_Normal, readFace().getJudgement());
         assertEquals(ThermalConst.Thermal_Judgement_Illegal_Temp, controller.readTemperatureAtPoint(160, 10).getJudgement());
+    }
+
+    @Test
+    public void pointReadBeforeTheCameraLinksLeavesTheCameraUnlocked() throws Exception {
+        UsbStubDevices.detach(camera);
+        controller.onStart();
+        try {
+            controller.readTemperatureAtPoint(HOT_X, HOT_Y);
+            fail("no camera is linked yet");
+        } catch (NullPointerException expected) {
+        }
+        FutureTask<TemperatureResult> otherThread = new FutureTask<>(this::readFace);
+        Thread thread = new Thread(otherThread);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(ThermalConst.Thermal_Judgement_Illegal_Temp, otherThread.get(5, TimeUnit.SECONDS).getJudgement());
     }
 
     @Test
