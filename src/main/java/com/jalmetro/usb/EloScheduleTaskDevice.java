@@ -81,12 +81,12 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
 
     private final Object lock = getClass();
     private static final byte[][] COMMANDS = {
-            new byte[]{2, 33},
-            new byte[]{2, 34},
-            new byte[]{2, 35},
-            new byte[]{2, 36},
-            new byte[]{2, 37},
-            new byte[]{2, 38}
+            new byte[]{TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK, TCMScheduleTaskCommand.SUBCMD_SET_TIME},
+            new byte[]{TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK, TCMScheduleTaskCommand.SUBCMD_GET_TIME},
+            new byte[]{TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK, TCMScheduleTaskCommand.SUBCMD_ADD_ACTION},
+            new byte[]{TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK, TCMScheduleTaskCommand.SUBCMD_REMOVE_ACTION},
+            new byte[]{TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK, TCMScheduleTaskCommand.SUBCMD_GET_ALL_ACTION},
+            new byte[]{TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK, TCMScheduleTaskCommand.SUBCMD_REMOVE_ALL_ACTION}
     };
 
     /**
@@ -323,16 +323,16 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
 
     @Override
     public void handleCommand(byte[] data, byte mainCmd, byte subCmd, int frame) {
-        if (mainCmd == 2) {
+        if (mainCmd == TCMScheduleTaskCommand.MAINCMD_SCHEDULETASK) {
 
-            if (subCmd == 33) {
+            if (subCmd == TCMScheduleTaskCommand.SUBCMD_SET_TIME) {
                 Log.d(TAG, "TCMScheduleTaskCommand.SUBCMD_SET_TIME");
                 FTDIUtil.storeNextIndex(context, frame);
                 isSettingTimeSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 1;
                 synchronized (lock) {
                     lock.notify();
                 }
-            } else if (subCmd == 34) {
+            } else if (subCmd == TCMScheduleTaskCommand.SUBCMD_GET_TIME) {
                 Log.d(TAG, "TCMScheduleTaskCommand.SUBCMD_GET_TIME");
                 FTDIUtil.storeNextIndex(context, frame);
                 tcmTime = (int) ConvertUtil.bytes2Integer(data, FTDICommand.FTDI_DATASTART_INDEX);
@@ -340,7 +340,7 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
                     lock.notify();
                 }
 
-            } else if (subCmd == 35) {
+            } else if (subCmd == TCMScheduleTaskCommand.SUBCMD_ADD_ACTION) {
                 Log.d(TAG, "TCMScheduleTaskCommand.SUBCMD_ADD_ACTION");
                 FTDIUtil.storeNextIndex(context, frame);
                 isAddActionSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 1;
@@ -348,7 +348,7 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
                     lock.notify();
                 }
 
-            } else if (subCmd == 36) {
+            } else if (subCmd == TCMScheduleTaskCommand.SUBCMD_REMOVE_ACTION) {
                 Log.d(TAG, "TCMScheduleTaskCommand.SUBCMD_REMOVE_ACTION");
                 FTDIUtil.storeNextIndex(context, frame);
                 isRemoveActionSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 1;
@@ -356,7 +356,7 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
                     lock.notify();
                 }
 
-            } else if (subCmd == 37) {
+            } else if (subCmd == TCMScheduleTaskCommand.SUBCMD_GET_ALL_ACTION) {
                 // Every list is cleared first, so the reply replaces the cache instead of adding
                 // to it.
                 Log.e(TAG, "TCMScheduleTaskCommand.SUBCMD_GET_ALL_ACTION");
@@ -383,7 +383,7 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
                     lock.notify();
                 }
 
-            } else if (subCmd == 38) {
+            } else if (subCmd == TCMScheduleTaskCommand.SUBCMD_REMOVE_ALL_ACTION) {
                 Log.d(TAG, "TCMScheduleTaskCommand.SUBCMD_REMOVE_ALL_ACTION");
                 FTDIUtil.storeNextIndex(context, frame);
                 isRemoveAllActionSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 1;

@@ -25,9 +25,13 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 	private int mRetry = MAX_RETRY;
 	// main command / sub command pairs handled by this device
 	private static final byte[][] COMMANDS = {
-			{ 2, 4 },
-			{ 2, 5 }, { 2, 6 }, { 2, 7 },
-			{ -127, 10 }, { -127, 11 }, { -127, 12 },
+			{ TCMUpdateCommand.MAINCMD_SPI, TCMUpdateCommand.SUBCMD_GET_VERSION },
+			{ TCMUpdateCommand.MAINCMD_SPI, TCMUpdateCommand.SUBCMD_BEGIN_UPDATE },
+			{ TCMUpdateCommand.MAINCMD_SPI, TCMUpdateCommand.SUBCMD_STOP_UPDATE },
+			{ TCMUpdateCommand.MAINCMD_SPI, TCMUpdateCommand.SUBCMD_TRANSMIT },
+			{ TCMUpdateCommand.CMD_FLASH, TCMUpdateCommand.SUB_CMD_FLASH_PACK_DONE },
+			{ TCMUpdateCommand.CMD_FLASH, TCMUpdateCommand.SUB_CMD_FLASH_WRITE_DONE },
+			{ TCMUpdateCommand.CMD_FLASH, TCMUpdateCommand.SUB_CMD_FLASH_ERASE_DONE },
 	};
 	
 	/**
@@ -212,9 +216,9 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 	}
 	
 	@Override public void handleCommand(byte[] data, byte mainCmd, byte subCmd, int frame) {
-		if (mainCmd == 2) {
+		if (mainCmd == TCMUpdateCommand.MAINCMD_SPI) {
 			// version reply
-			if (subCmd == 4) {
+			if (subCmd == TCMUpdateCommand.SUBCMD_GET_VERSION) {
 				resetRetry();
 				FTDIUtil.storeNextIndex(context,frame);
 				// The version text lies between FTDI_DATASTART_INDEX and the frame's final
@@ -236,7 +240,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 				synchronized (lock) {
 					lock.notify();
 				}
-			} else if (subCmd == 5) {
+			} else if (subCmd == TCMUpdateCommand.SUBCMD_BEGIN_UPDATE) {
 				Log.e(TAG,"MAINCMD_SPI:SUBCMD_BEGIN_UPDATE");
 				boolean isSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 0X01;
 				if(isSuccess){
@@ -263,7 +267,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 				}else{
 					onBeginFirmUpdateFailure();
 				}
-			} else if (subCmd == 6) {
+			} else if (subCmd == TCMUpdateCommand.SUBCMD_STOP_UPDATE) {
 				Log.e(TAG,"MAINCMD_SPI:SUBCMD_STOP_UPDATE");
 				boolean isSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 0X01;
 				if(isSuccess){
@@ -279,7 +283,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 				}else{
 					onCompleteFirmUpdateFailure();
 				}
-			} else if (subCmd == 7) {
+			} else if (subCmd == TCMUpdateCommand.SUBCMD_TRANSMIT) {
 				Log.e(TAG,"MAINCMD_SPI:SUBCMD_TRANSMIT");
 				boolean isSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 0X01;
 				if(isSuccess){
@@ -313,9 +317,9 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 					onTransmitDataFailure();
 				}
 			}
-		}else if(mainCmd ==  -127){
+		}else if(mainCmd == TCMUpdateCommand.CMD_FLASH){
 			// begin update response
-			if (subCmd == 12) {
+			if (subCmd == TCMUpdateCommand.SUB_CMD_FLASH_ERASE_DONE) {
 				boolean isSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 0X01;
 				if(isSuccess){
 					resetRetry();
@@ -342,7 +346,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 					onBeginFirmUpdateFailure();
 				}
 			// stop update response
-			} else if (subCmd == 11) {
+			} else if (subCmd == TCMUpdateCommand.SUB_CMD_FLASH_WRITE_DONE) {
 				 
 				boolean isSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 0X01;
 				if(isSuccess){
@@ -359,7 +363,7 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 					onCompleteFirmUpdateFailure();
 				}
 			// transmit response
-			} else if (subCmd == 10) {
+			} else if (subCmd == TCMUpdateCommand.SUB_CMD_FLASH_PACK_DONE) {
 				boolean isSuccess = data[FTDICommand.FTDI_SUCCESS_INDEX] == 0X01;
 				if(isSuccess){
 					resetRetry();

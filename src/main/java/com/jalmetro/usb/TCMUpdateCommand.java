@@ -13,7 +13,7 @@ class TCMUpdateCommand{
 	public final static byte MAINCMD_SPI = 0x02;
 	
     /* Command for update Flash,include sub command. */
-     public final static byte CMD_SCANNER = (byte) 0x81;
+     public final static byte CMD_FLASH = (byte) 0x81;
     /* update sub-command. */
     public final static byte SUBCMD_GET_VERSION = 0x04;
     /**
