@@ -3,6 +3,8 @@ package com.jalmetro.scanner;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalmetro.constants.PeripheralConstants;
+
 /**
  * <p>Scanner flag and constants</p>
  *
@@ -29,7 +31,7 @@ public class ScannerConfig {
      * @param c : activity/context
      */
     public static int getScannerFlag(Context c){
-        return getConfig(c, "SCAN_FLAG", DefaultScannerFlag);
+        return getConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_SCAN_FLAG, DefaultScannerFlag);
 
     }
 
@@ -39,7 +41,7 @@ public class ScannerConfig {
      * @param newFlagData : newData
      */
     public static void setScannerFlag(Context c, int newFlagData){
-        setConfig(c, "SCAN_FLAG", newFlagData);
+        setConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_SCAN_FLAG, newFlagData);
     }
 
     /**
@@ -50,7 +52,7 @@ public class ScannerConfig {
     public static long getScannerInterval(Context c){
         // The value is stored as an int and widened to long on read, and it defaults to 1000 when
         // unset.
-        return getConfig(c, "DE_DUPLICATION_INTERVAL", (int)DefaultScannerInterval);
+        return getConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_DE_DUPLICATION_INTERVAL, (int)DefaultScannerInterval);
     }
 
     /**
@@ -61,7 +63,7 @@ public class ScannerConfig {
     public static void setScannerInterval(Context c, long newInterval){
         // The value is narrowed to int for storage, so only the low 32 bits remain; for example,
         // 4294968296 is saved as 1000.
-        setConfig(c, "DE_DUPLICATION_INTERVAL", (int)newInterval);
+        setConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_DE_DUPLICATION_INTERVAL, (int)newInterval);
     }
 
 
@@ -71,7 +73,7 @@ public class ScannerConfig {
      * @return : returne scanner header string
      */
     public static String getScannerHeader(Context c){
-        return getConfig(c, "SCAN_HEADER", DefaultScannerHeader);
+        return getConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_SCAN_HEADER, DefaultScannerHeader);
     }
 
     /**
@@ -80,7 +82,7 @@ public class ScannerConfig {
      * @param str : newString
      */
     public static void setScannerHeader(Context c, String str){
-        setConfig(c, "SCAN_HEADER", str);
+        setConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_SCAN_HEADER, str);
     }
 
     /**
@@ -89,7 +91,7 @@ public class ScannerConfig {
      * @return : returne scanner footer string
      */
     public static String getScannerFooter(Context c){
-        return getConfig(c, "SCAN_FOOTER", DefaultScannerFooter);
+        return getConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_SCAN_FOOTER, DefaultScannerFooter);
     }
 
     /**
@@ -98,7 +100,7 @@ public class ScannerConfig {
      * @param str : newString
      */
     public static void setScannerFooter(Context c, String str){
-        setConfig(c, "SCAN_FOOTER", str);
+        setConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_SCAN_FOOTER, str);
     }
 
     /**

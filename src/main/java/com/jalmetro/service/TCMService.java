@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.jalmetro.constants.ITCMServiceConsts;
+import com.jalmetro.constants.PeripheralConstants;
 import com.jalmetro.posapi.tcm.ITCMService;
 import com.jalmetro.posapi.tcm.ITCMUpdateEventListener;
 import com.jalmetro.tcm.IEloTCMUpdaterServiceInterface;
@@ -248,7 +250,7 @@ public class TCMService implements ITCMService, IEloTCMUpdaterServiceInterface{
         }
 
         // The light is switched off before the update begins and is not switched back on here.
-        lightDevice.setLightStatus("OFF");
+        lightDevice.setLightStatus(PeripheralConstants.Light.STATUS_OFF);
 
         EloTCMUpdaterDevice updaterDevice = getTCMUpdater();
         if(updaterDevice == null){
@@ -353,7 +355,7 @@ public class TCMService implements ITCMService, IEloTCMUpdaterServiceInterface{
         }
 
         Bundle bundle = new Bundle();
-        bundle.putIntArray("SCHEDULED_DEVICE",scheduleTaskDevice.getAllSupportDevices());
+        bundle.putIntArray(ITCMServiceConsts.SCHEDULED_DEVICE,scheduleTaskDevice.getAllSupportDevices());
         return bundle;
     }
 

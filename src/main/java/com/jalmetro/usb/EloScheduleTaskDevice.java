@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.jalmetro.constants.ITCMServiceConsts;
 import com.jalmetro.ftdi.FTDICommand;
 import com.jalmetro.ftdi.FTDIUtil;
 import com.jalmetro.helper.ConvertUtil;
@@ -162,9 +163,9 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
     public boolean addScheduledTask(Bundle bundle) {
 
         //parse bundle;
-        final int action = bundle.getInt("SCHEDULED_ACTION", 0);
-        final int device = bundle.getInt("SCHEDULED_DEVICE", 0);
-        final long time = bundle.getLong("SCHEDULED_TIME", 0);
+        final int action = bundle.getInt(ITCMServiceConsts.SCHEDULED_ACTION, 0);
+        final int device = bundle.getInt(ITCMServiceConsts.SCHEDULED_DEVICE, 0);
+        final long time = bundle.getLong(ITCMServiceConsts.SCHEDULED_TIME, 0);
 
         // 0 stands for a missing key, so a task with time, device or action 0 is refused without
         // being written.
@@ -196,9 +197,9 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
     boolean isRemoveActionSuccess = false;
     public boolean removeScheduledTask(Bundle bundle) {
         //parse bundle;
-        final int action = bundle.getInt("SCHEDULED_ACTION", 0);
-        final int device = bundle.getInt("SCHEDULED_DEVICE", 0);
-        final long time = bundle.getLong("SCHEDULED_TIME", 0);
+        final int action = bundle.getInt(ITCMServiceConsts.SCHEDULED_ACTION, 0);
+        final int device = bundle.getInt(ITCMServiceConsts.SCHEDULED_DEVICE, 0);
+        final long time = bundle.getLong(ITCMServiceConsts.SCHEDULED_TIME, 0);
 
         if (action == 0 || device == 0 || time == 0)
             return false;
@@ -254,9 +255,9 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
             }
         }
         Bundle bundle = new Bundle();
-        bundle.putIntArray("SCHEDULED_ACTION",actions);
-        bundle.putIntArray("SCHEDULED_DEVICE",devices);
-        bundle.putLongArray("SCHEDULED_TIME",times);
+        bundle.putIntArray(ITCMServiceConsts.SCHEDULED_ACTION,actions);
+        bundle.putIntArray(ITCMServiceConsts.SCHEDULED_DEVICE,devices);
+        bundle.putLongArray(ITCMServiceConsts.SCHEDULED_TIME,times);
         return bundle;
     }
 
@@ -282,8 +283,7 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
     }
 
     public int[] getAllSupportDevices(){
-        int[] arr = {2, 3, 11};
-        return arr;
+        return new int[]{ITCMServiceConsts.DEVICE_SCANNER, ITCMServiceConsts.DEVICE_PRINTER, ITCMServiceConsts.DEVICE_ANDROID};
     }
 
     boolean isRemoveAllActionSuccess = false;
