@@ -52,7 +52,7 @@ public class ScannerConfig {
     public static long getScannerInterval(Context c){
         // The value is stored as an int and widened to long on read, and it defaults to 1000 when
         // unset.
-        return getConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_DE_DUPLICATION_INTERVAL, (int)DefaultScannerInterval);
+        return getConfig(c, PeripheralConstants.Scanner.SCN_CFG_KEY_DE_DUPLICATION_INTERVAL, DefaultScannerInterval);
     }
 
     /**
@@ -122,8 +122,7 @@ public class ScannerConfig {
             return defaultVal;
         }
         SharedPreferences pref = c.getSharedPreferences(ScannerConfig.ScannerConfigName, Context.MODE_PRIVATE);
-        int ret = pref.getInt(key,defaultVal);
-        return ret;
+        return pref.getInt(key,defaultVal);
     }
     /**
      * The String overload uses the same file and the same asynchronous apply() as the int version.
@@ -143,7 +142,6 @@ public class ScannerConfig {
             return defaultVal;
         }
         SharedPreferences pref = c.getSharedPreferences(ScannerConfig.ScannerConfigName, Context.MODE_PRIVATE);
-        String ret = pref.getString(key,defaultVal);
-        return ret;
+        return pref.getString(key,defaultVal);
     }
 }

@@ -43,7 +43,7 @@ public class TemperatureResult {
     /**
      * Example: pixel (80, 60) of the 160x120 frame is reported as (0.5, 0.5).
      */
-    public PointF getPoint(){return _point;};
+    public PointF getPoint(){return _point;}
 
     /**
      * get the original temperature from IR camera.
@@ -52,7 +52,7 @@ public class TemperatureResult {
      */
     public double getRawTemperature(){
         return _tempRaw;
-    };
+    }
 
     /**get the temperature estimated by elo algorithm.
      * If this temperature is illegal (see {@link #getJudgement()}),
@@ -60,7 +60,7 @@ public class TemperatureResult {
      */
     public double getArmTemperature(){
         return _tempArm;
-    };
+    }
 
     /**
      * get the unit of the temperature.
@@ -69,7 +69,7 @@ public class TemperatureResult {
      */
     public int getUnitMode(){
         return _unit;
-    };
+    }
 
     /**
      * get the judgement.

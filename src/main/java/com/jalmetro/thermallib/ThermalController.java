@@ -867,15 +867,13 @@ public class ThermalController {
         catch (Exception e){
 
         }
-        TemperatureResult result = createIllegalResult();
-        return result;
+        return createIllegalResult();
     }
 
     private TemperatureResult createIllegalResult(){
-        TemperatureResult result = new TemperatureResult(ThermalConst.Thermal_Invalid_Temp,
+        return new TemperatureResult(ThermalConst.Thermal_Invalid_Temp,
                 ThermalConst.Thermal_Invalid_Temp,new PointF(-1, -1),
                 _unitMode, ThermalConst.Thermal_Judgement_Illegal_Temp);
-        return result;
     }
 
     /**
@@ -905,10 +903,8 @@ public class ThermalController {
         else
             judgement = ThermalConst.Thermal_Judgement_Normal;
 
-        TemperatureResult result = new TemperatureResult(tempRaw, tempArm,
+        return new TemperatureResult(tempRaw, tempArm,
                 new PointF(x*1.0f/IR_WIDTH, y*1.0f/IR_HEIGHT), _unitMode, judgement);
-
-        return result;
     }
 
     /**
@@ -928,11 +924,9 @@ public class ThermalController {
             int y1 = Math.min(y + 1, IR_HEIGHT - 1);
             int arm = _magDev.estimateUnderArmTempFromForeheadRect(x0, y0, x1, y1);
             // pt.y keeps the caller's top-origin row for the reported point.
-            TemperatureResult result = createLegalResult(x, pt.y, fixTemp, arm);
-            return result;
+            return createLegalResult(x, pt.y, fixTemp, arm);
         }
-        TemperatureResult result = createIllegalResult();
-        return  result;
+        return createIllegalResult();
     }
 
 

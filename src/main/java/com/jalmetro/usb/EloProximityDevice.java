@@ -93,9 +93,6 @@ public class EloProximityDevice extends EloUsbDevice {
 
             }else if(subCmd == 121){
                 FTDIUtil.storeNextIndex(context, frame);
-                byte status =  data[FTDICommand.FTDI_DATASTART_INDEX];
-                if(listener != null){
-                }
             }
         }
 

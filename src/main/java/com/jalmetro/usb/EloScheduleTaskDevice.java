@@ -230,23 +230,23 @@ public class EloScheduleTaskDevice extends EloUsbDevice {
      */
     public Bundle getAllScheduledTasks(){
         getAllDeviceAction();
-        HashMap<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> maps = getCachedTasks();
+        HashMap<Integer, ArrayList<ScheduleTask>> maps = getCachedTasks();
         int[] actions;
         int[] devices;
         long[] times;
         // A late get-all reply refills the cache under the same lock, so it can't change it here.
         synchronized (lock) {
             int count = 0;
-            for(Map.Entry<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> entry: maps.entrySet()){
+            for(Map.Entry<Integer, ArrayList<ScheduleTask>> entry: maps.entrySet()){
                 count += entry.getValue().size();
             }
             actions = new int[count];
             devices = new int[count];
             times = new long[count];
             int index = 0;
-            for(Map.Entry<Integer, ArrayList<EloScheduleTaskDevice.ScheduleTask>> entry: maps.entrySet()){
-                ArrayList<EloScheduleTaskDevice.ScheduleTask> tasks = entry.getValue();
-                for(EloScheduleTaskDevice.ScheduleTask task: tasks){
+            for(Map.Entry<Integer, ArrayList<ScheduleTask>> entry: maps.entrySet()){
+                ArrayList<ScheduleTask> tasks = entry.getValue();
+                for(ScheduleTask task: tasks){
                     actions[index] = task.getAction();
                     devices[index] = task.getDevice();
                     times[index] = task.getTime();

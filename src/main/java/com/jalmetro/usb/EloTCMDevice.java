@@ -98,8 +98,7 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
 			// is brought online.
 			for (EloUsbDevice eloUsbDevice : afterTCMUsbDevices) {
 				if(eloUsbDevice != this){
-					boolean isOpen_next = eloUsbDevice.openDevice();
-					if(isOpen_next == true){
+					if(eloUsbDevice.openDevice()){
 						eloUsbDevice.onDeviceOnline();
 					}
 				}
@@ -176,12 +175,11 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
 	 * Copies from readIndex, wrapping at the end of the buffer, without consuming anything.
 	 */
 	public byte[] getFirstNData(int length){
-        byte[] data;
-        data = new byte[length];
-        int iii = readIndex;
+        byte[] data = new byte[length];
+        int index = readIndex;
         for (int i = 0; i < length; i++) {
-            data[i] = ringBuffer[iii];
-            iii = (iii + 1) % RING_BUFFER_SIZE;
+            data[i] = ringBuffer[index];
+            index = (index + 1) % RING_BUFFER_SIZE;
         }
         return data;
     }
@@ -189,8 +187,7 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
 	public int getUnProcessedDataLength() {
         // Adding RING_BUFFER_SIZE keeps the result non-negative after wrap, e.g. write 10, read
         // 2040: (10 - 2040 + 2048) % 2048 = 18.
-        int avaliableLength = (writeIndex - readIndex + RING_BUFFER_SIZE) % RING_BUFFER_SIZE;
-        return avaliableLength;
+        return (writeIndex - readIndex + RING_BUFFER_SIZE) % RING_BUFFER_SIZE;
     }
 	
 	/**

@@ -229,10 +229,8 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 						version, 0, length);
 				StringBuilder sb = new StringBuilder();
 				for (int idx = 0; idx < version.length; idx++) {
-					char c2 = (char)version[idx];
-					sb.append(c2);
+					sb.append((char)version[idx]);
 				}
-				versionDevice = FTDIUtil.byteArrayToHexString(version);
 				versionDevice = new String(version);
 				Log.d(TAG,"versionDevice:"+ sb.toString());
 				
@@ -440,13 +438,12 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 		}
 		firmData = new byte[data.length];
 		System.arraycopy(data, 0, firmData, 0, data.length);
-		byte[] versionBytes_ = getFirmBytes(data);
-		if (versionBytes_ == null) {
+		byte[] versionBytes = getFirmBytes(data);
+		if (versionBytes == null) {
 			versionFile = null;
 			return false;
 		}
-		versionFile = FTDIUtil.byteArrayToHexString(versionBytes_);
-		versionFile = new String(versionBytes_);
+		versionFile = new String(versionBytes);
 		if(versionFile == null || versionFile.length() == 0){
 			return false;
 		}
@@ -481,13 +478,13 @@ public class EloTCMUpdaterDevice extends EloUsbDevice {
 			return null;
 		}
 		int totalLength = firmData.length;
-		int checksum_ = (firmData[totalLength - 1]);
-		int length_ = (firmData[totalLength - 2]);
-		int checksum = (FTDICommand.checksum(firmData, totalLength - 2 - length_, totalLength -1));
-		if (checksum_ == checksum) {
-			byte[] firmVer = new byte[length_];
-			System.arraycopy(firmData, totalLength - 2 - length_, firmVer, 0,
-					length_);
+		int storedChecksum = firmData[totalLength - 1];
+		int versionLength = firmData[totalLength - 2];
+		int checksum = FTDICommand.checksum(firmData, totalLength - 2 - versionLength, totalLength -1);
+		if (storedChecksum == checksum) {
+			byte[] firmVer = new byte[versionLength];
+			System.arraycopy(firmData, totalLength - 2 - versionLength, firmVer, 0,
+					versionLength);
 			return firmVer;
 		} else {
 			return null;
