@@ -19,7 +19,7 @@ public interface IEloScannerUpdaterServiceInterface {
     /**
      * <p>Update delegate complete</p>
      * @param isSuccess updated data is success or not
-     * @param detal more details
+     * @param detail more details
      */
-    void onUpdateComplete(boolean isSuccess, String detal);
+    void onUpdateComplete(boolean isSuccess, String detail);
 }

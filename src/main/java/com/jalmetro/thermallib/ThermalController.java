@@ -50,7 +50,7 @@ public class ThermalController {
 
     private INewDistance _newDistanceDelegate = null;
 
-    private ReentrantLock _faceRecoglock;
+    private ReentrantLock _faceRecogLock;
 
     /**
      * The constructor.
@@ -60,7 +60,7 @@ public class ThermalController {
         // The application context is kept so receiver registration and device setup outlive the
         // calling Activity.
         _context = context.getApplicationContext();
-        _faceRecoglock = new ReentrantLock();
+        _faceRecogLock = new ReentrantLock();
 
         MagDevice.init(context);
 
@@ -390,7 +390,7 @@ public class ThermalController {
 
     TCMDev _tcmDev = null;
     int _lastDistance = -1;
-    long _lastVaildDistanceTime = -1;
+    long _lastValidDistanceTime = -1;
     /**
      * -1 makes both elapsed-time checks pass, so the first invalid reading can trigger FFC at
      * once.
@@ -409,11 +409,11 @@ public class ThermalController {
                     long curTime = System.currentTimeMillis();
                     // no valid distance for a while: run FFC at most once per minute
                     if (curTime - _lastTriggerTime > 1000 * 60
-                            && curTime - _lastVaildDistanceTime > 1000 * 5) {
+                            && curTime - _lastValidDistanceTime > 1000 * 5) {
                         trigger();
                     }
                 } else {
-                    _lastVaildDistanceTime = System.currentTimeMillis();
+                    _lastValidDistanceTime = System.currentTimeMillis();
                     if (_unitMode == ThermalConst.Thermal_Unit_Metric)
                         _newDistanceDelegate.onDistance(mm);
                     else
@@ -637,7 +637,7 @@ public class ThermalController {
     /**
      * Holds an emissivity set before the camera links; startThread applies it.
      */
-    private float _targetEmissity = 0.98f;
+    private float _targetEmissivity = 0.98f;
 
     private void startThread()
     {
@@ -661,7 +661,7 @@ public class ThermalController {
         // distance, emissivity and fExtrapara2.
         _magDev.getFixPara(_correctionPara);
         _correctionPara.fDistance = 0.65f;
-        _correctionPara.fEmissivity = _targetEmissity;
+        _correctionPara.fEmissivity = _targetEmissivity;
         _correctionPara.fExtrapara2 = 0;
         _magDev.setFixPara(_correctionPara);
         _magDev.setImageTransform(1,2);
@@ -806,7 +806,7 @@ public class ThermalController {
         // thread starts.
         if (_correctionPara == null || _magDev == null)
         {
-            _targetEmissity = (float)ems;
+            _targetEmissivity = (float)ems;
             return;
         }
 

@@ -220,7 +220,7 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
             byte checksumCal = 0;
             // Byte addition wraps mod 256, summing the dataLength - 1 payload bytes before the
             // trailing checksum byte.
-            for (int jj = 0; jj < dataLength - 1; jj++) {
+            for (int i = 0; i < dataLength - 1; i++) {
             	checksumCal += ringBuffer[dataIdx];
             	dataIdx = (dataIdx + 1) % RING_BUFFER_SIZE;
             }
@@ -233,8 +233,8 @@ public class EloTCMDevice extends EloUsbDevice implements EloUsbDevice.IEloUsbHa
             // Handle Command
             dataIdx = readIndex;
             byte[] message = new byte[dataLength + FTDICommand.FTDI_HEADER_LENGTH];
-            for (int jj = 0; jj < dataLength + FTDICommand.FTDI_HEADER_LENGTH; jj++) {
-            	message[jj] = ringBuffer[dataIdx];
+            for (int i = 0; i < dataLength + FTDICommand.FTDI_HEADER_LENGTH; i++) {
+            	message[i] = ringBuffer[dataIdx];
             	dataIdx = (dataIdx + 1) % RING_BUFFER_SIZE;
             }
             // The frame is consumed before dispatch, so the handler never sees it as unread.
