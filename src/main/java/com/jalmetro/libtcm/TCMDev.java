@@ -140,8 +140,8 @@ public class TCMDev
 	private void checkDevicesPermission(UsbDevice device)
 	{ 
 		/// create a intent and request permission for this device                                                         
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(INTENT_PERMISSION), 0);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(INTENT_PERMISSION), 0);
 		// The answer arrives as a broadcast with the INTENT_PERMISSION action.
-		_usbManager.requestPermission(device, mPermissionIntent);
+		_usbManager.requestPermission(device, permissionIntent);
 	}
 }

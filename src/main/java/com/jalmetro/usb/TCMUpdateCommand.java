@@ -33,15 +33,15 @@ class TCMUpdateCommand{
     /**get version,begin update,stop update,transmit app data
      */
     
-    public static byte[] getVersion(Context mContext){
-		return FTDICommand.generateCommand(mContext,MAINCMD_SPI,SUBCMD_GET_VERSION,null);
+    public static byte[] getVersion(Context context){
+		return FTDICommand.generateCommand(context,MAINCMD_SPI,SUBCMD_GET_VERSION,null);
     }
     
-    public static byte[] beginUpdate(Context mContext){
-		return FTDICommand.generateCommand(mContext,MAINCMD_SPI, SUBCMD_BEGIN_UPDATE, null);
+    public static byte[] beginUpdate(Context context){
+		return FTDICommand.generateCommand(context,MAINCMD_SPI, SUBCMD_BEGIN_UPDATE, null);
     }
-    public static byte[] completeUpdate(Context mContext){
-		return FTDICommand.generateCommand(mContext,MAINCMD_SPI,SUBCMD_STOP_UPDATE,null);
+    public static byte[] completeUpdate(Context context){
+		return FTDICommand.generateCommand(context,MAINCMD_SPI,SUBCMD_STOP_UPDATE,null);
     }
     /**
      * Unlike the other builders, this takes no Context and passes the length separately. For a
